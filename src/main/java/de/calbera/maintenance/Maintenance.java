@@ -93,7 +93,7 @@ public class Maintenance extends Plugin {
 
         try {
             // Writes back the in-memory configuration, including a Maintenance value toggled by a
-            // player, so the state survives a restart.
+            // player or the console, so the state survives a restart.
             configManager.saveConfig(configuration);
         } catch (IOException exception) {
             getLogger().log(Level.WARNING, "An error has occurred while saveing Configuration: ", exception);

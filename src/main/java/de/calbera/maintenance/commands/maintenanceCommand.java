@@ -91,9 +91,8 @@ public class maintenanceCommand extends Command {
 
             final boolean maintenance = instance.getProxyPingListener().isMaintenance();
             sender.sendMessage(TextComponent.fromLegacyText(prefix + (maintenance ? disable_maintenance : enable_maintenance)));
-            // Unlike the player branch, this toggle does not write to the configuration, so a
-            // later reload sets maintenance back to the stored value.
             instance.getProxyPingListener().setMaintenance(!maintenance);
+            instance.getConfiguration().set("Maintenance", !maintenance);
             return;
         }
 

@@ -70,8 +70,7 @@ public class ProxyPingListener implements Listener {
     public void loadSettings ( ) {
 
         instance.getLogger().log(Level.INFO, "Loading Settings...");
-        // The maintenance flag is overwritten from the configuration, so a console toggle, which
-        // is not stored, is lost on reload.
+        // The maintenance flag is read from the configuration, where every toggle is stored.
         maintenance = instance.getConfiguration().getBoolean("Maintenance");
         version_info = instance.getConfiguration().getBoolean("Version-Info.Show");
         version = ChatColor.translateAlternateColorCodes('&', instance.getConfiguration().getString("Version-Info.Text"));
