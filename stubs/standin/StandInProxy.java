@@ -181,13 +181,13 @@ public class StandInProxy extends ProxyServer {
     @Override
     public Collection<ProxiedPlayer> getPlayers ( ) {
 
-        return players.values();
+        return Collections.emptyList();
     }
 
     @Override
     public ProxiedPlayer getPlayer ( final String name ) {
 
-        return players.get(name);
+        return null;
     }
 
     @Override
@@ -315,7 +315,7 @@ public class StandInProxy extends ProxyServer {
     @Override
     public int getOnlineCount ( ) {
 
-        return players.size();
+        return 0;
     }
 
     @Override

@@ -101,8 +101,8 @@ class MaintenanceIT {
 
         final String output = run("ping\nmaintenance\nping");
         final int toggled = output.indexOf("Maintenance is now enabled");
-        assertTrue(output.indexOf("description: §fA Minecraft Proxy\nversion: StandInProxy 1.21, protocol 767") < toggled, output);
-        assertTrue(output.indexOf(MAINTENANCE_PING + "\nversion: §4Maintenance, protocol 0") > toggled, output);
+        assertTrue(output.substring(0, toggled).contains("description: §fA Minecraft Proxy\nversion: StandInProxy 1.21, protocol 767"), output);
+        assertTrue(output.substring(toggled).contains(MAINTENANCE_PING + "\nversion: §4Maintenance, protocol 0"), output);
     }
 
     @Test
@@ -136,7 +136,7 @@ class MaintenanceIT {
         writeConfig("Maintenance: false", "Maintenance: true", "Kick-Event: PostLogin", "Kick-Event: ServerConnect");
         final String output = run("login Alice\nconnect Alice\nconnect Carl maintenance.bypass");
         assertTrue(output.contains("Alice" + KICKED), output);
-        assertTrue(output.indexOf("Alice disconnected") == output.lastIndexOf("Alice disconnected"), output);
+        assertEquals(output.indexOf("Alice disconnected"), output.lastIndexOf("Alice disconnected"), output);
         assertFalse(output.contains("Carl disconnected"), output);
     }
 
