@@ -7,6 +7,7 @@ import de.calbera.maintenance.listener.ProxyPingListener;
 import de.calbera.maintenance.listener.ServerConnectListener;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.Level;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -49,10 +50,9 @@ public class Maintenance extends Plugin {
             getLogger().log(Level.INFO, "Configuration loaded");
         } catch (IOException exception) {
             getLogger().log(Level.WARNING, "An error has occurred while loading Configuration: ", exception);
+            return;
         }
         getLogger().log(Level.INFO, "Loading Kick-Event...");
-        // If loading the configuration failed above, configuration is still null here and this
-        // line throws, so a load failure ends enabling at this point.
         kickEvent = configuration.getString("Kick-Event");
         getLogger().log(Level.INFO, "Kick-Event loaded");
         getLogger().log(Level.INFO, "Loading ProxyPingListener...");
@@ -91,6 +91,11 @@ public class Maintenance extends Plugin {
     @Override
     public void onDisable ( ) {
 
+        // A configuration that could not be loaded is not written back, so the file stays as it is.
+        if ( configuration == null ) {
+
+            return;
+        }
         try {
             // Writes back the in-memory configuration, including a Maintenance value toggled by a
             // player or the console, so the state survives a restart.
@@ -100,13 +105,28 @@ public class Maintenance extends Plugin {
         }
     }
 
+    /**
+     * Re-reads config.yml for the reload subcommand; the maintenance flag keeps its current value,
+     * which the toggles hold only in memory until disable.
+     */
+    public void reloadConfiguration ( ) {
+
+        final boolean maintenance = proxyPingListener.isMaintenance();
+        try {
+            configuration = configManager.loadConfig();
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        configuration.set("Maintenance", maintenance);
+    }
+
     // Returns true when the configured kick event could be registered
     private boolean registerListener ( ) {
 
         PluginManager pluginManager = getProxy().getPluginManager();
         pluginManager.registerListener(this, proxyPingListener);
         // The match is case-sensitive; only "PostLogin" and "ServerConnect" are accepted, and a
-        // missing value makes the switch throw on null.
+        // missing value reads as empty and counts as unknown.
         switch (kickEvent) {
 
             case "PostLogin":

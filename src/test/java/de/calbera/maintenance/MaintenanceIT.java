@@ -46,9 +46,14 @@ class MaintenanceIT {
      */
     private String run ( final String lines ) throws IOException {
 
+        return run(new BufferedReader(new StringReader(lines)));
+    }
+
+    private String run ( final BufferedReader in ) throws IOException {
+
         Files.copy(Paths.get(System.getProperty("plugin.jar")), pluginsFolder.resolve("Maintenance.jar"), StandardCopyOption.REPLACE_EXISTING);
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
-        proxy.run(pluginsFolder.toFile(), new BufferedReader(new StringReader(lines)), new PrintStream(output, true, "UTF-8"));
+        proxy.run(pluginsFolder.toFile(), in, new PrintStream(output, true, "UTF-8"));
         return new String(output.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -83,6 +88,9 @@ class MaintenanceIT {
         assertTrue(output.contains("Enabled plugin Maintenance"), output);
         assertTrue(savedConfigText().contains("Kick-Event: PostLogin"));
         assertTrue(output.contains("CONSOLE received: " + HELP), output);
+        Files.write(savedConfig(), "Kick: [true".getBytes(StandardCharsets.UTF_8));
+        run("");
+        assertEquals("Kick: [true", savedConfigText());
     }
 
     @Test
@@ -153,11 +161,23 @@ class MaintenanceIT {
     @Test
     void consoleToggleSurvivesReloadAndRestart ( ) throws IOException {
 
-        final String output = run("maintenance\nmaintenance reload\nping");
+        final String output = run(new BufferedReader(new StringReader("maintenance\nmaintenance reload\nping")) {
+
+            @Override
+            public String readLine ( ) throws IOException {
+
+                final String line = super.readLine();
+                if ( "maintenance reload".equals(line) ) {
+
+                    writeConfig("has been reloaded", "was read again");
+                }
+                return line;
+            }
+        });
         assertTrue(output.contains("CONSOLE received: [Maintenance] Maintenance is now enabled."), output);
-        assertTrue(output.contains("CONSOLE received: [Maintenance] The configuration has been reloaded."), output);
+        assertTrue(output.contains("CONSOLE received: [Maintenance] The configuration was read again."), output);
         assertTrue(output.contains(MAINTENANCE_PING), output);
-        assertTrue(savedConfigText().contains("Maintenance: true"));
+        assertTrue(savedConfigText().contains("Maintenance: true") && savedConfigText().contains("was read again"));
         assertTrue(run("ping").contains(MAINTENANCE_PING));
     }
 

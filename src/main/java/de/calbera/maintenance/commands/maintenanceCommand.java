@@ -12,7 +12,7 @@ import net.md_5.bungee.api.plugin.Command;
 
 /**
  * The /maintenance command: with no argument it toggles maintenance, and with "reload" it re-reads
- * the messages and settings.
+ * the messages and settings from config.yml.
  */
 public class maintenanceCommand extends Command {
 
@@ -66,12 +66,11 @@ public class maintenanceCommand extends Command {
 
                         if ( proxiedPlayer.hasPermission("maintenance.reload") ) {
 
+                            instance.reloadConfiguration();
                             loadMessages();
-                            // The reload refreshes the ping settings and the PostLogin kick
-                            // message only; the ServerConnect listener keeps the values it read at
-                            // startup.
                             instance.getProxyPingListener().loadSettings();
                             instance.getPostLoginListener().loadMessage();
+                            instance.getServerConnectListener().loadMessage();
                             proxiedPlayer.sendMessage(TextComponent.fromLegacyText(prefix + reloaded_plugin));
                             return;
                         }
@@ -102,9 +101,11 @@ public class maintenanceCommand extends Command {
             switch (argument) {
 
                 case "reload":
+                    instance.reloadConfiguration();
                     loadMessages();
                     instance.getProxyPingListener().loadSettings();
                     instance.getPostLoginListener().loadMessage();
+                    instance.getServerConnectListener().loadMessage();
                     sender.sendMessage(TextComponent.fromLegacyText(prefix + reloaded_plugin));
                     return;
             }
@@ -115,7 +116,7 @@ public class maintenanceCommand extends Command {
     }
 
     /**
-     * Every message key must be present; a missing key passes null to the colour translation.
+     * A missing message key reads as an empty text.
      */
     public void loadMessages ( ) {
 

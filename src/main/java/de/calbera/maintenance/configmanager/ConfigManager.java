@@ -52,14 +52,13 @@ public class ConfigManager {
         return this.instance.getClass().getClassLoader().getResourceAsStream(name);
     }
 
-    /**
-     * Neither stream is closed here.
-     */
     private void loadDefaultConfig ( ) throws FileNotFoundException, IOException {
 
-        final InputStream inputStream = getResourceAsStream("config.yml");
-        final OutputStream outputStream = new FileOutputStream( configFile );
-        ByteStreams.copy(inputStream, outputStream);
+        try ( final InputStream inputStream = getResourceAsStream("config.yml");
+              final OutputStream outputStream = new FileOutputStream( configFile ) ) {
+
+            ByteStreams.copy(inputStream, outputStream);
+        }
     }
 
     public void saveConfig ( final Configuration configuration ) throws IOException {

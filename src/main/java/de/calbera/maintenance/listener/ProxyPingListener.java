@@ -35,11 +35,11 @@ public class ProxyPingListener implements Listener {
         final ServerPing serverPing = event.getResponse();
         if ( maintenance ) {
 
-            // Both MOTD lines are required; if either is null, the description is left unchanged
+            // Both MOTD lines are required; if either is empty, the description is left unchanged
             // and a warning is logged on every ping.
-            if ( motd_lineone != null ) {
+            if ( !motd_lineone.isEmpty() ) {
 
-                if ( motd_linetwo != null ) {
+                if ( !motd_linetwo.isEmpty() ) {
 
                     serverPing.setDescriptionComponent(new TextComponent(motd_lineone + "\n" + motd_linetwo));
                 } else {
@@ -53,7 +53,7 @@ public class ProxyPingListener implements Listener {
 
             if ( version_info ) {
 
-                if ( version != null ) {
+                if ( !version.isEmpty() ) {
 
                     // Reporting protocol 0 makes clients show the version text as incompatible.
                     serverPing.setVersion(new ServerPing.Protocol(version, 0));

@@ -40,10 +40,6 @@ public class ServerConnectListener implements Listener {
         }
     }
 
-    /**
-     * Only called at startup; the reload command does not call it, so changes apply only after a
-     * restart.
-     */
     public void loadMessage ( ) {
 
         instance.getLogger().log(Level.INFO, "Loading Kick-Message...");
